@@ -61,7 +61,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     val adView: AdView by lazy {
         val adView: AdView = findViewById(R.id.adView)
-        adView.loadAd(AdsManager.adRequest)
+        adView.loadAd(AdsManager.getAdRequest())
         adView
     }
 

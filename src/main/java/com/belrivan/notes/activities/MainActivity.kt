@@ -277,9 +277,9 @@ class MainActivity : BaseActivity() {
                 val etAnswer = dialogView.findViewById<AppCompatEditText>(R.id.etAnswer)
                 if (etPassword.text.toString().length > 3) {
                     if (etPassword.text.toString() == etConfPassword.text.toString()) {
-                        Prefs(mContext).password = string(etPassword)
+                        Prefs(mContext).password = etPassword.string()
                         Prefs(mContext).questionIndex = index
-                        Prefs(mContext).answer = string(etAnswer)
+                        Prefs(mContext).answer = etAnswer.string()
                         di.dismiss()
                         toast("Your password is reset successfully.")
                     } else
@@ -377,7 +377,7 @@ class MainActivity : BaseActivity() {
                 di.cancel()
             }.setNeutralButton(R.string.rate) { di, _ ->
                 di.cancel()
-                openPlayStore(this@MainActivity, "")
+                openPlayStore("")
             }.create().show()
     }
 

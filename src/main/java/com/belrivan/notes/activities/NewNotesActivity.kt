@@ -51,7 +51,7 @@ class NewNotesActivity : BaseActivity() {
             val titleLength = etTitle.string().length
             if (titleLength == 0) {
                 if (etNote.string().isEmpty()) {
-                    toast(this, "Empty note cannot be saved.")
+                    toast("Empty note cannot be saved.")
                     return@setOnClickListener
                 }
             }
@@ -108,13 +108,13 @@ class NewNotesActivity : BaseActivity() {
     private fun lock() {
         isLocked = "1"
         invalidateOptionsMenu()
-        toast(this, "Locked")
+        toast("Locked")
     }
 
     private fun unlock() {
         isLocked = "0"
         invalidateOptionsMenu()
-        toast(this, "Unlocked")
+        toast("Unlocked")
     }
 
     /**
@@ -170,12 +170,12 @@ class NewNotesActivity : BaseActivity() {
                             Prefs(mContext).answer = etAnswer.string()
                             di.dismiss()
                             lock()
-                            toast(this, "Password saved successfully.")
+                            toast("Password saved successfully.")
                         } else {
-                            toast(this, "Password not matched.")
+                            toast("Password not matched.")
                         }
                     } else {
-                        toast(this, "Please enter at least 4 characters.")
+                        toast("Please enter at least 4 characters.")
                     }
                 }.setNegativeButton(android.R.string.cancel) { di, _ ->
                     di.dismiss()

@@ -41,7 +41,7 @@ class SplashActivity : AppCompatActivity() {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             finish()
         }
-        else if (isNetworkAvailable(this, true))
+        else if (isNetworkAvailable(true))
         {
             AdsManager.setListener(object : AdsManager.OnAdShown {
                 override fun onClosed() {

@@ -22,23 +22,22 @@ import com.google.firebase.messaging.RemoteMessage
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
     /**
-     * One instance is reused for every message, so url and which keep the previous message's
-     * values when a later message lacks both keys.
+     * Made anew for each message, so a message without url or market opens MainActivity.
      */
     private var push = Push()
 
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        push = Push()
 
         // Check if message contains a data payload.
         log(TAG, "From: ${remoteMessage?.from}")
         remoteMessage?.also { remote ->
 
+            // Title and body come from the notification part, with or without a data payload.
+            push.title = remote.notification?.title.toString()
+            push.message = remote.notification?.body.toString()
             if (remote.data.isNotEmpty()) {
 
-                // Title and body come from the notification part, but are copied only when the
-                // data payload is non-empty.
-                push.title = remote.notification?.title.toString()
-                push.message = remote.notification?.body.toString()
                 if (remote.data.containsKey(URL)) {
                     push.url = remote.data[URL] ?: ""
                     push.which = 1
@@ -74,7 +73,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         return TaskStackBuilder.create(this)
             .addParentStack(WebActivity::class.java)
             .addNextIntent(Intent(this, WebActivity::class.java).putExtra("url", push.url))
-            .getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT)
+            .getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT)!!
     }
 
     private fun getMarketIntent(): PendingIntent {

@@ -35,7 +35,7 @@ class UpdateChecker(private val mActivity: Activity) {
                         // finish() only schedules closing, so the activity still works as the
                         // context for opening the store.
                         mActivity.finish()
-                        openPlayStore(mActivity, packageName)
+                        mActivity.openPlayStore(packageName)
                     }
                     .setNegativeButton("No, thanks") { dialogInterface, _ ->
                         if (forceUpdate) {
