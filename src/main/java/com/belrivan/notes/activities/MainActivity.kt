@@ -300,6 +300,7 @@ class MainActivity : BaseActivity() {
             database.deleteMyNotes(it.id.toString())
             notesList.remove(it)
         }
+        notesAdapter.addList(notesList)
         closeAction()
     }
 
