@@ -1,12 +1,15 @@
 package com.belrivan.notes
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import com.belrivan.notes.activities.MainActivity
 import com.belrivan.notes.activities.SplashActivity
+import com.belrivan.notes.activities.WebActivity
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,8 +25,9 @@ class StartTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun launch(): SplashActivity {
+    private fun launch(vararg extras: Pair<String, String>): SplashActivity {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        extras.forEach { intent.putExtra(it.first, it.second) }
         return Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
     }
 
@@ -47,5 +51,22 @@ class StartTest {
         Thread.sleep(3500)
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun aPushedWebUrlOpensThePageOverTheListAMarketLinkIsViewedAndOtherSchemesFallThrough() {
+        val web = launch("url" to "https://example.com/a")
+        // Robolectric hands back the started activities newest first: the page, then the list under it.
+        val page = shadowOf(web).nextStartedActivity
+        assertEquals(WebActivity::class.java.name, page.component!!.className)
+        assertEquals("https://example.com/a", page.getStringExtra("url"))
+        assertEquals(MainActivity::class.java.name, shadowOf(web).nextStartedActivity.component!!.className)
+        assertTrue(web.isFinishing)
+        val market = launch("market" to "market://details?id=com.belrivan.notes")
+        assertEquals(Intent.ACTION_VIEW, shadowOf(market).nextStartedActivity.action)
+        val other = launch("url" to "ftp://example.com/a")
+        assertFalse(other.isFinishing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(MainActivity::class.java.name, shadowOf(other).nextStartedActivity.component!!.className)
     }
 }
