@@ -46,10 +46,13 @@ class StartTest {
     @Test
     fun offlineTheSplashSaysSoAndOpensTheListAfterThreeSeconds() {
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        // The offline wait runs on a real clock in the background.
+        val start = System.nanoTime()
         val splash = launch()
         assertEquals("No network connection.", ShadowToast.getTextOfLatestToast())
-        Thread.sleep(3500)
-        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        val started = (1..100).asSequence().map { Thread.sleep(100); shadowOf(splash).nextStartedActivity }.firstOrNull { it != null }
+        assertTrue(System.nanoTime() - start >= 3_000_000_000)
+        assertEquals(MainActivity::class.java.name, started!!.component!!.className)
         assertTrue(splash.isFinishing)
     }
 
