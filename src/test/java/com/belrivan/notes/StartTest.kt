@@ -50,10 +50,10 @@ class StartTest {
         val start = System.nanoTime()
         val splash = launch()
         assertEquals("No network connection.", ShadowToast.getTextOfLatestToast())
-        val started = (1..100).asSequence().map { Thread.sleep(100); shadowOf(splash).nextStartedActivity }.firstOrNull { it != null }
+        // finish() follows startActivity() on that thread, so waiting for it sees both.
+        assertTrue((1..100).any { Thread.sleep(100); splash.isFinishing })
         assertTrue(System.nanoTime() - start >= 3_000_000_000)
-        assertEquals(MainActivity::class.java.name, started!!.component!!.className)
-        assertTrue(splash.isFinishing)
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
     }
 
     @Test
