@@ -10,6 +10,7 @@ import com.belrivan.notes.activities.WebActivity
 import com.belrivan.notes.fcm.MyFirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,10 +27,10 @@ class PushTest {
     private val notifications = shadowOf(manager)
 
     // As the messaging library builds a message from the bundle it receives.
-    private fun receive(body: String, vararg data: Pair<String, String>) {
+    private fun receive(body: String, vararg data: Pair<String, String>, title: String? = "Hello") {
         val bundle = Bundle().apply {
             putString("gcm.n.e", "1")
-            putString("gcm.n.title", "Hello")
+            title?.let { putString("gcm.n.title", it) }
             putString("gcm.n.body", body)
             data.forEach { putString(it.first, it.second) }
         }
@@ -48,6 +49,9 @@ class PushTest {
         assertEquals(MainActivity::class.java.name, parent.component!!.className)
         assertEquals(WebActivity::class.java.name, page.component!!.className)
         assertEquals("https://example.com/a", page.getStringExtra("url"))
+        assertNotNull(manager.getNotificationChannel(posted().channelId))
+        receive("Read that too", "url" to "https://example.com/b")
+        assertEquals("https://example.com/b", tapOpens()[1].getStringExtra("url"))
     }
 
     @Test
@@ -56,8 +60,9 @@ class PushTest {
         assertEquals(Intent.ACTION_VIEW, tapOpens().single().action)
         assertEquals("market://details?id=com.belrivan.notes", tapOpens().single().dataString)
         receive("Page", "url" to "https://example.com/a")
-        receive("No data")
+        receive("No data", title = null)
         assertEquals("No data", posted().extras.getString(Notification.EXTRA_TEXT))
+        assertEquals("", posted().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals(MainActivity::class.java.name, tapOpens().single().component!!.className)
         manager.cancelAll()
         receive("")

@@ -58,9 +58,12 @@ class UpdateWebAdsTest {
 
     @Test
     fun decliningARequiredUpdateClosesTheAppElseThePromptRestsForTheDay() {
-        remoteConfig(1, false)
-        main()
+        val installed = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        installed.versionCode = 2
+        remoteConfig(2, true)
+        assertFalse(main().isFinishing)
         assertNull(prompt())
+        installed.versionCode = 1
         remoteConfig(2, true)
         val forced = main()
         press(BUTTON_NEGATIVE)

@@ -98,6 +98,7 @@ class MainActivity : BaseActivity() {
                 )
             )
         }
+        cur.close()
         notesAdapter.addList(notesList)
     }
 

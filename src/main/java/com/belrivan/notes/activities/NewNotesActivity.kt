@@ -183,7 +183,7 @@ class NewNotesActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        save()
+        if (etTitle.string().isNotEmpty() || etNote.string().isNotEmpty()) save()
         super.onBackPressed()
     }
 }

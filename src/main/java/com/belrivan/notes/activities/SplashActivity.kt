@@ -73,6 +73,7 @@ class SplashActivity : AppCompatActivity() {
             // splash instead.
             launch(CommonPool) {
                 delay(3000)
+                if (isFinishing) return@launch
                 startActivity(Intent(this@SplashActivity, MainActivity::class.java))
                 finish()
             }

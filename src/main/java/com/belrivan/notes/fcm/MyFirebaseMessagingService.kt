@@ -1,6 +1,7 @@
 package com.belrivan.notes.fcm
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -34,7 +35,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         remoteMessage?.also { remote ->
 
             // Title and body come from the notification part, with or without a data payload.
-            push.title = remote.notification?.title.toString()
+            push.title = remote.notification?.title ?: ""
             push.message = remote.notification?.body.toString()
             if (remote.data.isNotEmpty()) {
 
@@ -73,7 +74,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         return TaskStackBuilder.create(this)
             .addParentStack(WebActivity::class.java)
             .addNextIntent(Intent(this, WebActivity::class.java).putExtra("url", push.url))
-            .getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT)!!
+            .getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)!!
     }
 
     private fun getMarketIntent(): PendingIntent {
@@ -88,7 +89,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      */
     private fun sendNotification() {
 
-        val mBuilder = NotificationCompat.Builder(this, "")
+        val mBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentText(push.message)
                 .setContentTitle(push.title)
                 .setAutoCancel(true)
@@ -107,6 +108,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
         val notification = mBuilder.build()
         // Set after build(), so the system sound, vibration and lights defaults apply on top of
         // the builder's settings.
@@ -120,5 +123,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         private const val TAG = "MyFirebaseMessagingService"
         const val URL = "url"
         const val MARKET = "market"
+        const val CHANNEL_ID = "notes"
     }
 }

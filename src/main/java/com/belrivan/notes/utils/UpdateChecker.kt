@@ -13,9 +13,8 @@ class UpdateChecker(private val mActivity: Activity) {
         val mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
         val currentVersion = mFirebaseRemoteConfig.getLong(KEY_CURRENT_VERSION).toInt()
         val packageName = mFirebaseRemoteConfig.getString(KEY_PACKAGE_NAME)
-        // Only a remote version above 1 triggers the prompt; the value is never compared with the
-        // installed app's version.
-        if (currentVersion > 1) {
+        // Only a remote version above the installed app's version triggers the prompt.
+        if (currentVersion > mActivity.packageManager.getPackageInfo(mActivity.packageName, 0).versionCode) {
             val forceUpdate = mFirebaseRemoteConfig.getBoolean(KEY_UPDATE_REQUIRED)
             onUpdateNeeded(packageName, forceUpdate)
         }
