@@ -13,18 +13,18 @@ import kotlinx.android.synthetic.main.notes_row.view.*
 
 class NotesAdapter(
         private var clickListener: OnItemClick?,
-        private var longClickListener: OnItemLongClick?) : RecyclerView.Adapter<NotesAdapter.CategoryViewHolder>()
+        private var longClickListener: OnItemLongClick?) : RecyclerView.Adapter<NotesAdapter.NotesViewHolder>()
 {
     // The adapter keeps its own copy, so later changes to the list passed to addList do not show
     // until addList is called again.
     private val list: ArrayList<Note> = ArrayList()
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NotesAdapter.CategoryViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NotesViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.notes_row, parent, false)
-        return CategoryViewHolder(view)
+        return NotesViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: NotesAdapter.CategoryViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: NotesViewHolder, position: Int) {
         holder.onBind(position)
     }
 
@@ -47,7 +47,7 @@ class NotesAdapter(
         fun onLongClick(bean: Note)
     }
 
-    inner class CategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener, View.OnLongClickListener {
+    inner class NotesViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener, View.OnLongClickListener {
 
         init {
             itemView.setOnClickListener(this)

@@ -20,8 +20,8 @@ object AdsManager {
     private const val LIVE_BANNER = "ca-app-pub-0000000000000000/0000000000"
     private const val LIVE_INTERSTITIAL = "ca-app-pub-0000000000000000/1111111111"
 
-    private var mGInterstitialAd1: InterstitialAd? = null
-    private var mGInterstitialAd2: InterstitialAd? = null
+    private var mInterstitialAd: InterstitialAd? = null
+    private var mBackInterstitialAd: InterstitialAd? = null
 
     fun getAdRequest(): AdRequest =
             AdRequest.Builder()
@@ -46,7 +46,7 @@ object AdsManager {
      * for the next show.
      */
     private fun initInterstitial() {
-        mGInterstitialAd1 = InterstitialAd(App.appContext).apply {
+        mInterstitialAd = InterstitialAd(App.appContext).apply {
             adUnitId = LIVE_INTERSTITIAL
             loadAd(getAdRequest())
             adListener = object : AdListener() {
@@ -87,14 +87,14 @@ object AdsManager {
      */
     fun showInterstitial() {
 
-        mGInterstitialAd1?.takeIf { it.isLoaded }?.apply {
+        mInterstitialAd?.takeIf { it.isLoaded }?.apply {
             show()
         }
     }
 
 
     private fun initBackInterstitial() {
-        mGInterstitialAd2 = InterstitialAd(App.appContext).apply {
+        mBackInterstitialAd = InterstitialAd(App.appContext).apply {
             adUnitId = LIVE_INTERSTITIAL
             loadAd(getAdRequest())
             adListener = object : AdListener() {
@@ -131,16 +131,16 @@ object AdsManager {
      * runs only on later calls.
      */
     fun loadBackInterstitial() {
-        if (mGInterstitialAd2 == null)
+        if (mBackInterstitialAd == null)
             initBackInterstitial()
         else
-        mGInterstitialAd2?.loadAd(getAdRequest())
+        mBackInterstitialAd?.loadAd(getAdRequest())
 
     }
 
     fun showBackInterstitial() {
 
-        mGInterstitialAd2?.takeIf { it.isLoaded }?.apply {
+        mBackInterstitialAd?.takeIf { it.isLoaded }?.apply {
             show()
         }
     }
