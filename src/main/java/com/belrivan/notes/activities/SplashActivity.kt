@@ -15,7 +15,7 @@ import kotlinx.coroutines.experimental.launch
 class SplashActivity : AppCompatActivity() {
 
     private var ctr: Int = 0
-    private var isInLoaded: Boolean = false
+    private var isInterstitialShown: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.AppTheme)
@@ -60,9 +60,9 @@ class SplashActivity : AppCompatActivity() {
                 override fun onLoaded() {
                     // onLoaded may fire more than once, and the flag keeps the interstitial from
                     // being shown twice.
-                    if (!isInLoaded) {
+                    if (!isInterstitialShown) {
                         AdsManager.showInterstitial()
-                        isInLoaded = true
+                        isInterstitialShown = true
                     }
                 }
             })
