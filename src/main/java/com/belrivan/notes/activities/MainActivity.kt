@@ -6,7 +6,6 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.content.res.AppCompatResources
 import android.support.v7.widget.AppCompatEditText
 import android.support.v7.widget.GridLayoutManager
-import android.support.v7.widget.RecyclerView
 import android.util.Log
 import android.view.ActionMode
 import android.view.Menu
@@ -51,7 +50,7 @@ class MainActivity : BaseActivity() {
             pendingAction = -2
         }
         database = Database(mContext)
-        rvNotes.layoutManager = GridLayoutManager(mContext, 2) as RecyclerView.LayoutManager?
+        rvNotes.layoutManager = GridLayoutManager(mContext, 2)
         notesAdapter = NotesAdapter(object : NotesAdapter.OnItemClick {
             override fun onClick(bean: Note) {
                 note = bean
@@ -211,9 +210,7 @@ class MainActivity : BaseActivity() {
         val listArray = resources.getStringArray(R.array.security_questions)
         val list = listArray.asList()
         val spinner = dialogView.findViewById<Spinner>(R.id.spinner)
-        val adapter = ArrayAdapter(mContext, android.R.layout.simple_list_item_1, list)
-        spinner.adapter =
-            adapter
+        spinner.adapter = ArrayAdapter(mContext, android.R.layout.simple_list_item_1, list)
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }
@@ -253,9 +250,7 @@ class MainActivity : BaseActivity() {
         val listArray = resources.getStringArray(R.array.security_questions)
         val list = listArray.asList()
         val spinner = dialogView.findViewById<Spinner>(R.id.spinner)
-        val adapter = ArrayAdapter(mContext, android.R.layout.simple_list_item_1, list)
-        spinner.adapter =
-            adapter
+        spinner.adapter = ArrayAdapter(mContext, android.R.layout.simple_list_item_1, list)
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }

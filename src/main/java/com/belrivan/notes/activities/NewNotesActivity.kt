@@ -19,7 +19,6 @@ import com.belrivan.notes.utils.currentFormattedDate
 import com.belrivan.notes.utils.string
 import com.belrivan.notes.utils.toast
 import kotlinx.android.synthetic.main.activity_new_notes.*
-import java.io.Serializable
 
 class NewNotesActivity : BaseActivity() {
 
@@ -72,7 +71,7 @@ class NewNotesActivity : BaseActivity() {
         note.remarks = etNote.string()
         note.date = currentFormattedDate()
         note.isProtected = isLocked
-        setResult(Activity.RESULT_OK, mIntent.putExtra(extra, note as Serializable))
+        setResult(Activity.RESULT_OK, mIntent.putExtra(extra, note))
         finish()
     }
 
@@ -143,7 +142,7 @@ class NewNotesActivity : BaseActivity() {
         val items = resources.getStringArray(R.array.security_questions)
         val questions = items.asList()
 
-        val spinner = passwordView.findViewById<View>(R.id.spinner) as Spinner
+        val spinner = passwordView.findViewById<Spinner>(R.id.spinner)
         spinner.adapter = ArrayAdapter(mContext, android.R.layout.simple_list_item_1, questions)
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
@@ -159,9 +158,9 @@ class NewNotesActivity : BaseActivity() {
                 .setTitle(getString(R.string.enter_new_password))
                 .setView(passwordView)
                 .setPositiveButton(R.string.save) { di, _ ->
-                    val etNewPwd = passwordView.findViewById<View>(R.id.etPassword) as AppCompatEditText
-                    val etConfNewPwd = passwordView.findViewById<View>(R.id.etConfPassword) as AppCompatEditText
-                    val etAnswer = passwordView.findViewById<View>(R.id.etAnswer) as AppCompatEditText
+                    val etNewPwd = passwordView.findViewById<AppCompatEditText>(R.id.etPassword)
+                    val etConfNewPwd = passwordView.findViewById<AppCompatEditText>(R.id.etConfPassword)
+                    val etAnswer = passwordView.findViewById<AppCompatEditText>(R.id.etAnswer)
 
                     if (etNewPwd.text.toString().length > 3) {
                         if (etNewPwd.text.toString() == etConfNewPwd.text.toString()) {
