@@ -31,8 +31,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         push = Push()
 
         // Check if message contains a data payload.
-        log(TAG, "From: ${remoteMessage?.from}")
-        remoteMessage?.also { remote ->
+        log(TAG, "From: ${remoteMessage.from}")
+        remoteMessage.also { remote ->
 
             // Title and body come from the notification part, with or without a data payload.
             push.title = remote.notification?.title ?: ""
@@ -54,7 +54,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         // A notification is posted only when the body is non-null and non-empty, whatever the data
         // payload held.
-        remoteMessage?.notification?.also { notification ->
+        remoteMessage.notification?.also { notification ->
             notification.body?.also { body ->
                 if (body.isNotEmpty()) {
                     log(TAG, "Message Notification Body: ${remoteMessage.notification?.body}")

@@ -28,7 +28,7 @@ const val EXTRA_RC = "extra_rc"
 const val RC_PERM = 111
 
 fun View.visible() { visibility = View.VISIBLE }
-fun View.gone() { visibility = View.GONE /* 8 */ }
+fun View.gone() { visibility = View.GONE }
 @RequiresApi(Build.VERSION_CODES.M)
 fun Context.hasPermission(perms: Array<String>): Boolean {
     return perms.all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
@@ -41,7 +41,6 @@ fun ViewGroup.inflate(@LayoutRes layoutResId: Int): View { return LayoutInflater
 fun Context.toast(message: Any?) {
     if (message is Int) Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     else if (message is String) Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
-    return
 }
 
 /**
@@ -60,12 +59,12 @@ fun log(tag: String?, message: String?) {
 /**
  * Trimming by it <= ' ' also strips control characters, not only spaces.
  */
-fun TextView.string(): String { return this@string.text.toString().trim { it <= ' ' } }
+fun TextView.string(): String { return text.toString().trim { it <= ' ' } }
 /**
  * Blank text gives 0. Non-numeric text such as "12a" throws NumberFormatException from toInt().
  */
 fun TextView.int(): Int {
-    return if (this@int.string().isNotBlank()) this@int.string().toInt()
+    return if (string().isNotBlank()) string().toInt()
     else 0
 }
 @SuppressLint("SimpleDateFormat")
